@@ -79,6 +79,12 @@ public class MKPayServer {
         http.stop(0);
     }
 
+    /** What trx_paid recorded on a transaction: customer id, sale price and paid state. */
+    public String[] sale(String trxid) {
+        Trx t = trxs.get(trxid);
+        return new String[]{t.customerId, t.hargaJual, t.paidState};
+    }
+
     private void seed() throws JSONException {
         protocols.put(new JSONObject().put("description", "Kode agen").put("usrtype", "text"));
         protocols.put(new JSONObject().put("description", "Email").put("usrtype", "email"));

@@ -127,6 +127,7 @@ public class Home extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             kodeproduk = edt.getText().toString().toUpperCase();
+                            db.saveKodeProduk(new String[]{kodeproduk});
                         }
                     });
                     dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -534,6 +535,7 @@ public class Home extends Fragment {
                                                 if (resp_state) {
                                                     toastMsg = "SMS Sent";
                                                     smsManager.sendTextMessage(nohp_pembeli.getText().toString(), null, pesan_sms.getText().toString(), null, null);
+                                                    db.saveCustomer(nohp_pembeli.getText().toString(), nama.getText().toString(), alamat.getText().toString());
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();

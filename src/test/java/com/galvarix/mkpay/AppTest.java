@@ -70,6 +70,12 @@ public abstract class AppTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
+    /** Selects as a tap does: the spinner's listener hears of it at the next layout, with the item's view. */
+    protected static void select(Spinner spinner, int position) {
+        spinner.setSelection(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static ActivityController<LoginActivity> startLogin() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Spinner protocol = (Spinner) login.get().findViewById(R.id.network);
@@ -78,8 +84,7 @@ public abstract class AppTest {
     }
 
     protected static void fillLogin(LoginActivity login, int protocol, String username, String password, String serverid) {
-        ((Spinner) login.findViewById(R.id.network)).setSelection(protocol);
-        shadowOf(Looper.getMainLooper()).idle();
+        select((Spinner) login.findViewById(R.id.network), protocol);
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         ((EditText) login.findViewById(R.id.server)).setText(serverid);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -66,17 +65,14 @@ public class LoginActivityTest extends AppTest {
         LoginActivity login = startLogin().get();
         Spinner protocol = (Spinner) login.findViewById(R.id.network);
         CheckBox remember = (CheckBox) login.findViewById(R.id.rememberme);
-        protocol.setSelection(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        select(protocol, 3);
         assertEquals("081200000011", ((EditText) login.findViewById(R.id.username)).getText().toString());
         assertEquals("MK01", ((EditText) login.findViewById(R.id.server)).getText().toString());
         assertTrue(remember.isChecked());
         remember.setChecked(false);
         assertNull(new DBHelper(app).getAccount(3));
-        protocol.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        protocol.setSelection(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        select(protocol, 1);
+        select(protocol, 3);
         assertEquals("", ((EditText) login.findViewById(R.id.username)).getText().toString());
         assertFalse(remember.isChecked());
     }
