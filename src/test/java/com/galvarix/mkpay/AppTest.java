@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -90,13 +91,20 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.server)).setText(serverid);
     }
 
-    /** Logs in as the seed's agent AG001 and opens MainActivity with the intent that the login started. */
+    /**
+     * Logs in as the seed's agent AG001, opens MainActivity with the intent that the login started
+     * and waits until its Home shows the balance and the providers.
+     */
     protected ActivityController<MainActivity> login() {
         LoginActivity login = startLogin().get();
         fillLogin(login, 1, "budi", "rahasia", "MK01");
         login.findViewById(R.id.loginbtn).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent main = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TextView saldo = (TextView) main.get().findViewById(R.id.tv_saldo);
+        Spinner provider = (Spinner) main.get().findViewById(R.id.produk_pascabayar);
+        waitFor(() -> !saldo.getText().toString().equals("...") && provider.getAdapter() != null);
+        return main;
     }
 }

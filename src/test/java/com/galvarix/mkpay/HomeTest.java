@@ -29,15 +29,11 @@ public class HomeTest extends AppTest {
     private MainActivity main;
     private Home home;
 
-    /** Logs in and waits until Home shows the balance and the providers. */
+    /** Logs in: Home's view, with the balance and the providers shown. */
     private View openHome() {
         main = login().get();
         home = (Home) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
-        View v = home.getView();
-        TextView saldo = v.findViewById(R.id.tv_saldo);
-        Spinner provider = v.findViewById(R.id.produk_pascabayar);
-        waitFor(() -> !saldo.getText().toString().equals("...") && provider.getAdapter() != null);
-        return v;
+        return home.getView();
     }
 
     /** Taps the icon at the right end of the field. */
