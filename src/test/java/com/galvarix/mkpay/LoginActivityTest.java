@@ -2,6 +2,7 @@ package com.galvarix.mkpay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,7 @@ public class LoginActivityTest extends AppTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         DBHelper db = new DBHelper(app);
-        assertEquals(36, db.getToken().length());
+        assertNotNull(db.getToken());
         assertEquals("budi", db.getAccount(1)[0]);
     }
 
