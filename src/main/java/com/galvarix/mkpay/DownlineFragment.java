@@ -283,6 +283,16 @@ public class DownlineFragment extends Fragment {
                                                 e.printStackTrace();
                                             }
                                         }
+
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                            pd.dismiss();
+                                        }
+
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                            pd.dismiss();
+                                        }
                                     });
                                 }
                             },
@@ -339,6 +349,16 @@ public class DownlineFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                pd.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                pd.dismiss();
             }
         });
     };

@@ -1,6 +1,7 @@
 package com.galvarix.mkpay;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -279,6 +280,16 @@ public class Home extends Fragment {
                 produk_pascabayar.setAdapter(adapter);
                 pd.dismiss();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                pd.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                pd.dismiss();
+            }
         });
         return v;
     }
@@ -319,6 +330,7 @@ public class Home extends Fragment {
             API.trx_prabayar_waitreply(nominal, Integer.toString(counter), tujuan, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int sc, Header[] hd, JSONObject res) {
+                    pd.dismiss();
                     JSONObject ret = null;
                     try {
                         ret = new JSONObject(crypt.decrypt(res.getString("data")));
@@ -389,10 +401,20 @@ public class Home extends Fragment {
                                     break;
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     getSaldo();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    pd.dismiss();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    pd.dismiss();
                 }
             });
         } else {
@@ -407,11 +429,11 @@ public class Home extends Fragment {
                             String msg = ret.getString("message");
                             switch (statusCode) {
                                 case 2:
-                                    Dialog.Notify(getContext(), msg, R.id.nav_home);
+                                    Dialog.Notify(view.getContext(), msg, R.id.nav_home);
                                     break;
                                 // Gagal
                                 case 3:
-                                    Dialog.Notify(getContext(), msg, R.id.nav_home);
+                                    Dialog.Notify(view.getContext(), msg, R.id.nav_home);
                                     break;
                             }
                         } else {
@@ -423,7 +445,7 @@ public class Home extends Fragment {
                                     trx_pulsa(waitreply, view, nominal, newcounter, tujuan);
                                     break;
                                 case -1:
-                                    getActivity().finish();
+                                    ((Activity) view.getContext()).finish();
                             }
                         }
                     } catch (Exception e) {
@@ -533,8 +555,8 @@ public class Home extends Fragment {
                                                 JSONObject resp_data = new JSONObject(crypt.decrypt(resp.getString("data")));
                                                 Boolean resp_state = resp_data.getBoolean("state");
                                                 if (resp_state) {
-                                                    toastMsg = "SMS Sent";
                                                     smsManager.sendTextMessage(nohp_pembeli.getText().toString(), null, pesan_sms.getText().toString(), null, null);
+                                                    toastMsg = "SMS Sent";
                                                     db.saveCustomer(nohp_pembeli.getText().toString(), nama.getText().toString(), alamat.getText().toString());
                                                 }
                                             } catch (Exception e) {
@@ -542,13 +564,36 @@ public class Home extends Fragment {
                                             }
                                             Toast.makeText(getContext(), toastMsg, Toast.LENGTH_LONG).show();
                                         }
+
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                            pd.dismiss();
+                                        }
+
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                            pd.dismiss();
+                                        }
                                     });
+                                } else {
+                                    pd.dismiss();
+                                    Toast.makeText(getContext(), "SMS Failed", Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            pd.dismiss();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            pd.dismiss();
                         }
                     });
                 } else {

@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity {
         crypt = new AESCrypt();
 
         TelephonyManager mngr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        IMEI = mngr.getDeviceId().toString();
+        IMEI = mngr.getDeviceId();
 
         db = new DBHelper(this);
         pd = new ProgressDialog(this);
@@ -133,8 +133,8 @@ public class LoginActivity extends AppCompatActivity {
                                 ServerID.setInputType(InputType.TYPE_CLASS_TEXT);
                                 break;
                             case "email":
-                                Username.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                                ServerID.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                Username.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                ServerID.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
                             case "number":
                                 Username.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -165,6 +165,15 @@ public class LoginActivity extends AppCompatActivity {
                 pd.dismiss();
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                pd.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                pd.dismiss();
+            }
         });
 
 
@@ -229,8 +238,9 @@ public class LoginActivity extends AppCompatActivity {
                                             switch (state){
                                                 case 1 :
                                                     db.saveToken(msg);
-                                                    db.insertAccount(Protocol.getSelectedItemPosition(),Username.getText().toString(),
-                                                            Password.getText().toString(), ServerID.getText().toString());
+                                                    if(remember.isChecked())
+                                                        db.insertAccount(Protocol.getSelectedItemPosition(),Username.getText().toString(),
+                                                                Password.getText().toString(), ServerID.getText().toString());
                                                     startActivity(mainIntent);
                                                     break;
 
@@ -239,6 +249,16 @@ public class LoginActivity extends AppCompatActivity {
                                                     break;
                                             }
                                         }
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        pd.dismiss();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        pd.dismiss();
                                     }
                                 });
                     }catch (Exception e){
@@ -253,12 +273,14 @@ public class LoginActivity extends AppCompatActivity {
         boolean connected = false;
 
         ConnectivityManager connec = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State mobile = connec.getNetworkInfo(0) == null ? NetworkInfo.State.UNKNOWN : connec.getNetworkInfo(0).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.UNKNOWN : connec.getNetworkInfo(1).getState();
 
-        if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING ||connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        if (mobile == NetworkInfo.State.CONNECTED ||mobile == NetworkInfo.State.CONNECTING ||wifi == NetworkInfo.State.CONNECTING ||wifi == NetworkInfo.State.CONNECTED) {
 
             connected = true;
         }
-        else if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED){
+        else if (mobile == NetworkInfo.State.DISCONNECTED ||wifi == NetworkInfo.State.DISCONNECTED){
            Toast.makeText(this, "No Internet Connection", Toast.LENGTH_LONG).show();
         }
 

@@ -128,4 +128,17 @@ public class DownlineFragmentTest extends AppTest {
         TextView saldo = (TextView) main.findViewById(R.id.tv_saldo);
         waitFor(() -> saldo.getText().toString().equals("Rp 500.000"));
     }
+
+    @Test
+    public void unreachableServerClosesTheProgress() {
+        DownlineFragment fragment = openDownline();
+        server.stop();
+        AlertDialog transferring = transfer(fragment, 0, "1000");
+        waitFor(() -> !transferring.isShowing());
+        AlertDialog disable = choose(fragment, R.id.cmdownline_disable, 1);
+        disable.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog processing = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !processing.isShowing());
+    }
 }

@@ -83,6 +83,7 @@ public class HomeTest extends AppTest {
         View v = openHome();
         AlertDialog confirm = sellPulsa(v, 0, "081234567890");
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(main).clickMenuItem(R.id.nav_downline);
         waitFor(() -> notification() != null);
         assertTrue(notificationText().startsWith("Transaksi 5000 ke 081234567890 berhasil"));
         assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
@@ -177,6 +178,12 @@ public class HomeTest extends AppTest {
         assertEquals("08991234", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertArrayEquals(new String[]{"1", "10500", "1"}, server.sale("1000"));
 
+        home.dialog_kirim_sms(v, "", "1000", "10500");
+        AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) empty.findViewById(R.id.nohp)).setText("08991234");
+        empty.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "SMS Failed".equals(ShadowToast.getTextOfLatestToast()));
+
         home.dialog_kirim_sms(v, "Bukti", "1000", "10500");
         AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
         AutoCompleteTextView nohp = next.findViewById(R.id.nohp);
@@ -188,5 +195,28 @@ public class HomeTest extends AppTest {
         next.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SMS Failed. No HP dibutuhkan", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void endedSessionOrUnreachableServerClosesEveryProgress() {
+        View v = openHome();
+        waitingAnswer(sellPulsa(v, 1, "0811")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog sms = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) sms.findViewById(R.id.nohp)).setText("08991234");
+        new DBHelper(app).saveToken("ended");
+        sms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog sending = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !sending.isShowing());
+        assertEquals("SMS Failed", ShadowToast.getTextOfLatestToast());
+        server.stop();
+        sellPulsa(v, 1, "0811").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !waiting.isShowing());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog initializing = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !initializing.isShowing());
     }
 }

@@ -9,20 +9,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class LoginActivityTest extends AppTest {
     @Test
     public void startsAndListsTheServersProtocols() {
-        Spinner protocol = (Spinner) startLogin().get().findViewById(R.id.network);
+        LoginActivity login = startLogin().get();
+        Spinner protocol = (Spinner) login.findViewById(R.id.network);
         assertEquals(4, protocol.getAdapter().getCount());
         assertEquals("Pilih Protocol", protocol.getAdapter().getItem(0));
         assertEquals("Kode agen", protocol.getAdapter().getItem(1));
+        select(protocol, 2);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) login.findViewById(R.id.username)).getInputType());
+    }
+
+    @Test
+    public void unreachableServerClosesTheProgress() {
+        LoginActivity login = startLogin().get();
+        fillLogin(login, 1, "budi", "rahasia", "MK01");
+        server.stop();
+        login.findViewById(R.id.loginbtn).performClick();
+        AlertDialog authenticating = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !authenticating.isShowing());
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        AlertDialog initializing = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !initializing.isShowing());
     }
 
     @Test
@@ -51,6 +74,7 @@ public class LoginActivityTest extends AppTest {
     public void rightLoginSavesTokenAndAccountAndStartsMain() {
         LoginActivity login = startLogin().get();
         fillLogin(login, 1, "budi", "rahasia", "MK01");
+        ((CheckBox) login.findViewById(R.id.rememberme)).setChecked(true);
         login.findViewById(R.id.loginbtn).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -58,6 +82,20 @@ public class LoginActivityTest extends AppTest {
         DBHelper db = new DBHelper(app);
         assertNotNull(db.getToken());
         assertEquals("budi", db.getAccount(1)[0]);
+    }
+
+    @Test
+    public void wifiOnlyPhoneWithoutDeviceIdLogsInAndKeepsNoUncheckedAccount() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
+        LoginActivity login = startLogin().get();
+        fillLogin(login, 1, "budi", "rahasia", "MK01");
+        login.findViewById(R.id.loginbtn).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertNull(new DBHelper(app).getAccount(1));
     }
 
     @Test
