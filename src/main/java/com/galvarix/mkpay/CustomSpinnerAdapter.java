@@ -36,12 +36,12 @@ public class CustomSpinnerAdapter extends ArrayAdapter {
         }else{
             layout.setPadding(0,0,0,0);
         }
-        TextView tvLanguage = (TextView) layout.findViewById(R.id.spinner_label);
-        tvLanguage.setText(TEXT.get(position));
+        TextView label = (TextView) layout.findViewById(R.id.spinner_label);
+        label.setText(TEXT.get(position));
         if(isdropdown) {
-            tvLanguage.setTextColor(Color.rgb(0, 0, 0));
+            label.setTextColor(Color.BLACK);
         }else{
-            tvLanguage.setTextColor(Color.rgb(255, 255, 255));
+            label.setTextColor(Color.WHITE);
         }
         return layout;
     }

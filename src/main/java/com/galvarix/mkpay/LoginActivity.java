@@ -102,8 +102,7 @@ public class LoginActivity extends AppCompatActivity {
                     String enData = response.getString("data");
                     String deData = crypt.decrypt(enData);
                     System.out.println(deData);
-                    JSONArray ret = null;
-                    ret = new JSONArray(deData);
+                    JSONArray ret = new JSONArray(deData);
 
                     for(int i = 0 ; i < ret.length() ; i++) {
                         try {
@@ -142,8 +141,7 @@ public class LoginActivity extends AppCompatActivity {
                                 break;
                         }
 
-                        String[] account ;
-                        account = db.getAccount(position);
+                        String[] account = db.getAccount(position);
                         if(account != null){
                             Username.setText(account[0]);
                             Password.setText(account[1]);
@@ -192,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
                 }else if(ServerID.getText().toString().isEmpty()){
                     Dialog.Alert(v, "Masukkan Server ID terlebih dahulu");
                     ServerID.requestFocus();
-                }else if(checkInternetConenction()){
+                }else if(checkInternetConnection()){
                     pd.setMessage("Authenticating...");
                     pd.show();
                     try {
@@ -269,12 +267,12 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    private boolean  checkInternetConenction() {
+    private boolean  checkInternetConnection() {
         boolean connected = false;
 
         ConnectivityManager connec = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State mobile = connec.getNetworkInfo(0) == null ? NetworkInfo.State.UNKNOWN : connec.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.UNKNOWN : connec.getNetworkInfo(1).getState();
+        NetworkInfo.State mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.UNKNOWN : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.UNKNOWN : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
         if (mobile == NetworkInfo.State.CONNECTED ||mobile == NetworkInfo.State.CONNECTING ||wifi == NetworkInfo.State.CONNECTING ||wifi == NetworkInfo.State.CONNECTED) {
 
@@ -315,8 +313,8 @@ public class LoginActivity extends AppCompatActivity {
                 layout.setPadding(0,0,0,0);
             }
 
-            TextView tvLanguage = (TextView) layout.findViewById(R.id.spinner_label);
-            tvLanguage.setText(TEXT.get(position));
+            TextView label = (TextView) layout.findViewById(R.id.spinner_label);
+            label.setText(TEXT.get(position));
 
             return layout;
         }
