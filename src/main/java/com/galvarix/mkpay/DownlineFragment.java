@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DownlineFragment extends Fragment {
-    private ListView l;
+    private ListView downlineList;
     private ArrayList<ListViewModel> models = new ArrayList<ListViewModel>();
 
     private RestAPI API;
@@ -108,9 +108,9 @@ public class DownlineFragment extends Fragment {
                             }
                         }
                         adapter = new ListViewAdapter(rootView.getContext(),models);
-                        l=(ListView)rootView.findViewById(R.id.downline_list);
-                        l.setAdapter(adapter);
-                        l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        downlineList=(ListView)rootView.findViewById(R.id.downline_list);
+                        downlineList.setAdapter(adapter);
+                        downlineList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 ListViewModel lvm = adapter.getItem(position);
                                 if(!lvm.isGroupHeader())runCommand(lvm.getId());
@@ -145,21 +145,21 @@ public class DownlineFragment extends Fragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo ac = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        final int id = ac.position;
+        final int position = ac.position;
         switch (item.getItemId()) {
             case R.id.cmdownline_transfer_saldo:
-                this.dialog_transfer_saldo(models.get(id).getTitle());
+                this.dialog_transfer_saldo(models.get(position).getTitle());
                 break;
             case R.id.cmdownline_disable:
                 Dialog.Confirm(
                     this.getContext(),
-                    "Non-aktifkan downline: "+models.get(id).getTitle(),
+                    "Non-aktifkan downline: "+models.get(position).getTitle(),
                     "Ya",
                     "Tidak",
                     null,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            setDownlineState(models.get(id).getTitle().split("-")[0],"0");
+                            setDownlineState(models.get(position).getTitle().split("-")[0],"0");
                         }
                     },
                     new DialogInterface.OnClickListener() {
@@ -173,13 +173,13 @@ public class DownlineFragment extends Fragment {
             case R.id.cmdownline_enable:
                 Dialog.Confirm(
                     this.getContext(),
-                    "Aktifkan downline: "+models.get(id).getTitle(),
+                    "Aktifkan downline: "+models.get(position).getTitle(),
                     "Ya",
                     "Tidak",
                     null,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            setDownlineState(models.get(id).getTitle().split("-")[0],"1");
+                            setDownlineState(models.get(position).getTitle().split("-")[0],"1");
                         }
                     },
                     new DialogInterface.OnClickListener() {
@@ -232,7 +232,7 @@ public class DownlineFragment extends Fragment {
     private void dialog_transfer_saldo(final String target)
     {
         pd.setCancelable(false);
-        android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(DownlineFragment.this.getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(DownlineFragment.this.getContext());
         View dialogView = inflater.inflate(R.layout.transfer_saldo,null);
         dialogBuilder.setView(dialogView);
         TextView text = (TextView)dialogView.findViewById(R.id.text);
@@ -267,8 +267,7 @@ public class DownlineFragment extends Fragment {
                                                 Boolean state = rett.getBoolean("state");
                                                 String msg = rett.getString("message");
                                                 if(state){
-                                                    String ret = rett.getString("message");
-                                                    Dialog.Alert(DownlineFragment.this.getContext(),ret);
+                                                    Dialog.Alert(DownlineFragment.this.getContext(),msg);
                                                 }else{
                                                     int code = rett.getInt("errorCode");
                                                     if(code==-1) {
@@ -315,7 +314,7 @@ public class DownlineFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        android.app.AlertDialog b = dialogBuilder.create();
+        AlertDialog b = dialogBuilder.create();
         b.show();
     }
 
@@ -334,8 +333,7 @@ public class DownlineFragment extends Fragment {
                     Boolean state = rett.getBoolean("state");
                     String msg = rett.getString("message");
                     if(state){
-                        String ret = rett.getString("message");
-                        Dialog.Alert(DownlineFragment.this.getContext(),ret);
+                        Dialog.Alert(DownlineFragment.this.getContext(),msg);
                     }else{
                         int code = rett.getInt("errorCode");
                         if(code==-1) {

@@ -305,8 +305,7 @@ public class Home extends Fragment {
                     System.out.println(dData);
 
                     JSONObject ret = new JSONObject(dData);
-                    Boolean state = false;
-                    state = ret.getBoolean("state");
+                    Boolean state = ret.getBoolean("state");
                     String saldo = ret.getString("message");
                     if (state) {
                         tv_saldo.setText(saldo);
